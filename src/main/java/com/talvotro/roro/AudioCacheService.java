@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 	public static final int AUDIO_DOWNLOAD_NOTIFICATION_ID = R.id.audio_download_notification;
 
 	/** Notification channel of the download notification. */
-	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+	static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 	/** Service intent action to start the service. */
 	public static final String ACTION_START = "com.example.roro.AudioCache.action.START";

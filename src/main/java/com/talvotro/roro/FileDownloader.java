@@ -127,67 +127,67 @@ public class FileDownloader extends IntentService
 	private void broadcastCancelled(String fromUri, Intent intent)
 	{
 		Intent i = new Intent();
-		i.setAction("com.talvotro.roro.FileDownloader.broadcast.CANCELLED");
+		i.setAction("com.example.roro.FileDownloader.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The request's extras are copied so receivers can match each broadcast to its request.
 		if (intent != null)
 			i.putExtras(intent.getExtras());
-		i.putExtra("com.talvotro.roro.extra.FROM_URI", fromUri);
+		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent intent)
 	{
 		Intent i = new Intent();
-		i.setAction("com.talvotro.roro.FileDownloader.broadcast.DOWNLOADING");
+		i.setAction("com.example.roro.FileDownloader.broadcast.DOWNLOADING");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			i.putExtras(intent.getExtras());
-		i.putExtra("com.talvotro.roro.extra.FROM_URI", fromUri);
-		i.putExtra("com.talvotro.roro.extra.TO_PATH", toPath);
+		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
+		i.putExtra("com.example.roro.extra.TO_PATH", toPath);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent intent)
 	{
 		Intent i = new Intent();
-		i.setAction("com.talvotro.roro.FileDownloader.broadcast.DOWNLOADED");
+		i.setAction("com.example.roro.FileDownloader.broadcast.DOWNLOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			i.putExtras(intent.getExtras());
-		i.putExtra("com.talvotro.roro.extra.FROM_URI", fromUri);
-		i.putExtra("com.talvotro.roro.extra.TO_PATH", toPath);
+		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
+		i.putExtra("com.example.roro.extra.TO_PATH", toPath);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent)
 	{
 		Intent i = new Intent();
-		i.setAction("com.talvotro.roro.FileDownloader.broadcast.ERROR");
+		i.setAction("com.example.roro.FileDownloader.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			i.putExtras(intent.getExtras());
-		i.putExtra("com.talvotro.roro.extra.FROM_URI", fromUri);
-		i.putExtra("com.talvotro.roro.extra.ERROR_MESSAGE", errorMessage);
+		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
+		i.putExtra("com.example.roro.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent)
 	{
 		Intent i = new Intent();
-		i.setAction("com.talvotro.roro.FileDownloader.broadcast.PROGRESS");
+		i.setAction("com.example.roro.FileDownloader.broadcast.PROGRESS");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			i.putExtras(intent.getExtras());
-		i.putExtra("com.talvotro.roro.extra.FROM_URI", fromUri);
-		i.putExtra("com.talvotro.roro.extra.PROGRESS_BYTES", progressBytes);
-		i.putExtra("com.talvotro.roro.extra.TOTAL_BYTES", totalBytes);
+		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
+		i.putExtra("com.example.roro.extra.PROGRESS_BYTES", progressBytes);
+		i.putExtra("com.example.roro.extra.TOTAL_BYTES", totalBytes);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -210,13 +210,13 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		fromUri = intent.getStringExtra("com.talvotro.roro.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.talvotro.roro.extra.TIMESTAMP", 0L);
-		String toPath = intent.getStringExtra("com.talvotro.roro.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.talvotro.roro.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.talvotro.roro.extra.UNACCEPTABLE_MIME_TYPES");
+		fromUri = intent.getStringExtra("com.example.roro.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.example.roro.extra.TIMESTAMP", 0L);
+		String toPath = intent.getStringExtra("com.example.roro.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.example.roro.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.roro.extra.UNACCEPTABLE_MIME_TYPES");
 		// A missing OVERWRITE extra means overwrite.
-		boolean overwrite = intent.getBooleanExtra("com.talvotro.roro.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.example.roro.extra.OVERWRITE", true);
 
 		if ((fromUri == null) || (toPath == null))
 		{
@@ -239,10 +239,10 @@ public class FileDownloader extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			if ((action != null) && action.equals("com.talvotro.roro.FileDownloader.action.CANCEL"))
+			if ((action != null) && action.equals("com.example.roro.FileDownloader.action.CANCEL"))
 			{
-				String fromUri = intent.getStringExtra("com.talvotro.roro.extra.FROM_URI");
-				long timestamp = intent.getLongExtra("com.talvotro.roro.extra.TIMESTAMP", 0);
+				String fromUri = intent.getStringExtra("com.example.roro.extra.FROM_URI");
+				long timestamp = intent.getLongExtra("com.example.roro.extra.TIMESTAMP", 0);
 				// A zero timestamp on either side matches anything. Otherwise the cancel must be
 				// no older than the running request: with a current timestamp of 1000, a cancel
 				// stamped 900 is ignored.
