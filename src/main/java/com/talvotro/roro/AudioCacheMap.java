@@ -158,7 +158,7 @@ public class AudioCacheMap
 		return new File(RoroApplication.getContext().getFilesDir(), "audio_cache").getPath();
 	}
 
-	/** Takes over the cached items of another cache that this cache lacks. */
+	/** Takes over the cached items of another cache that this cache has not cached. */
 	void merge(AudioCacheMap other)
 	{
 		List<CacheItem> cachedItems = new ArrayList<CacheItem>();
@@ -174,7 +174,7 @@ public class AudioCacheMap
 		{
 			for (CacheItem item : cachedItems)
 			{
-				if (!items.containsKey(item.uri))
+				if (!isCached(item.uri))
 					items.put(item.uri, item);
 			}
 		}
