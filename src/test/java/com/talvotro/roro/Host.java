@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,15 +87,16 @@ final class Host
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the app until a broadcast of the action arrives, and returns it. */
-	Intent await(String action)
+	/** Runs the app until a broadcast of one of the actions arrives, and returns it. */
+	Intent await(String... actions)
 	{
+		List<String> wanted = Arrays.asList(actions);
 		for (int i = 0; i < 2000; i++)
 		{
 			run();
 			for (Intent intent : broadcasts)
 			{
-				if (action.equals(intent.getAction()))
+				if (wanted.contains(intent.getAction()))
 					return intent;
 			}
 			try
@@ -105,7 +107,7 @@ final class Host
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("No broadcast " + action + " in " + broadcasts);
+		throw new AssertionError("No broadcast " + wanted + " in " + broadcasts);
 	}
 
 	/** Serves files on 127.0.0.1, counting requests; a path it lacks answers 404. */
