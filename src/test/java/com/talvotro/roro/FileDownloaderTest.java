@@ -141,8 +141,16 @@ public class FileDownloaderTest
 			.putExtra("com.example.roro.extra.FROM_URI", uri));
 		release.countDown();
 		assertEquals(uri, host.await(PREFIX + "CANCELLED").getStringExtra("com.example.roro.extra.FROM_URI"));
-		for (int i = 0; i < 100 && server.getAddress() != null && new File(target.getPath() + ".part").exists(); i++)
+		// The worker reports CANCELLED again once the download has stopped.
+		long cancelled = 0;
+		for (int i = 0; i < 500 && cancelled < 2; i++)
+		{
 			Thread.sleep(20);
+			host.run();
+			cancelled = host.broadcasts.stream().filter(b -> b.getAction().endsWith("CANCELLED")).count();
+		}
+		assertEquals(2, cancelled);
 		assertFalse(target.exists());
+		assertFalse(new File(target.getPath() + ".part").exists());
 	}
 }
