@@ -80,7 +80,7 @@ public class AudioCacheFilesTest
 	}
 
 	@Test
-	public void aMergeAndDeleteLoadTakesOverTheOldFile() throws Exception
+	public void aMergeAndDeleteLoadTakesOverTheOldFile()
 	{
 		saveTwoItems("old.cache");
 		AudioCacheService service = command(AudioCacheService.ACTION_START, "");
@@ -91,11 +91,7 @@ public class AudioCacheFilesTest
 		assertTrue(service.isCached(ONE));
 		assertTrue(service.isCached(TWO));
 		File old = host.app.getFileStreamPath("old.cache");
-		for (int i = 0; i < 100 && old.exists(); i++)
-		{
-			Thread.sleep(20);
-			host.run();
-		}
+		host.until(() -> !old.exists(), "deletion of " + old);
 		assertFalse(old.exists());
 	}
 

@@ -56,16 +56,8 @@ public class AudioCacheServiceTest
 
 	Intent downloaded(String uri)
 	{
-		while (true)
-		{
-			host.await(AudioCacheService.BROADCAST_DOWNLOADED);
-			for (Intent intent : host.broadcasts)
-			{
-				if (AudioCacheService.BROADCAST_DOWNLOADED.equals(intent.getAction()) && uri.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)))
-					return intent;
-			}
-			host.broadcasts.removeIf(intent -> AudioCacheService.BROADCAST_DOWNLOADED.equals(intent.getAction()));
-		}
+		return host.await(intent -> AudioCacheService.BROADCAST_DOWNLOADED.equals(intent.getAction())
+			&& uri.equals(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)), "DOWNLOADED of " + uri);
 	}
 
 	@Test

@@ -114,6 +114,11 @@ public class FileDownloaderTest
 			host.await(PREFIX + "ERROR").getStringExtra("com.example.roro.extra.ERROR_MESSAGE"));
 	}
 
+	long cancelled()
+	{
+		return host.broadcasts.stream().filter(b -> b.getAction().endsWith("CANCELLED")).count();
+	}
+
 	@Test
 	public void cancelStopsTheRunningDownload() throws Exception
 	{
@@ -142,14 +147,8 @@ public class FileDownloaderTest
 		release.countDown();
 		assertEquals(uri, host.await(PREFIX + "CANCELLED").getStringExtra("com.example.roro.extra.FROM_URI"));
 		// The worker reports CANCELLED again once the download has stopped.
-		long cancelled = 0;
-		for (int i = 0; i < 500 && cancelled < 2; i++)
-		{
-			Thread.sleep(20);
-			host.run();
-			cancelled = host.broadcasts.stream().filter(b -> b.getAction().endsWith("CANCELLED")).count();
-		}
-		assertEquals(2, cancelled);
+		host.until(() -> cancelled() >= 2, "second CANCELLED");
+		assertEquals(2, cancelled());
 		assertFalse(target.exists());
 		assertFalse(new File(target.getPath() + ".part").exists());
 	}

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Does the host's part for tests and the example, as Android would: runs each service that the app
@@ -87,18 +89,14 @@ final class Host
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the app until a broadcast of one of the actions arrives, and returns it. */
-	Intent await(String... actions)
+	/** Runs the app until done holds, failing after 20 seconds with what was awaited. */
+	void until(BooleanSupplier done, String what)
 	{
-		List<String> wanted = Arrays.asList(actions);
 		for (int i = 0; i < 2000; i++)
 		{
 			run();
-			for (Intent intent : broadcasts)
-			{
-				if (wanted.contains(intent.getAction()))
-					return intent;
-			}
+			if (done.getAsBoolean())
+				return;
 			try
 			{
 				Thread.sleep(10);
@@ -107,7 +105,21 @@ final class Host
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("No broadcast " + wanted + " in " + broadcasts);
+		throw new AssertionError("No " + what + " in " + broadcasts);
+	}
+
+	/** Runs the app until a broadcast that matches arrives, and returns it. */
+	Intent await(Predicate<Intent> wanted, String what)
+	{
+		until(() -> broadcasts.stream().anyMatch(wanted), what);
+		return broadcasts.stream().filter(wanted).findFirst().get();
+	}
+
+	/** Runs the app until a broadcast of one of the actions arrives, and returns it. */
+	Intent await(String... actions)
+	{
+		List<String> wanted = Arrays.asList(actions);
+		return await(intent -> wanted.contains(intent.getAction()), "broadcast " + wanted);
 	}
 
 	/** Serves files on 127.0.0.1, counting requests; a path it lacks answers 404. */
