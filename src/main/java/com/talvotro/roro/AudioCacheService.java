@@ -380,9 +380,6 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			// already downloading
 			return true;
 		}
-		// This runs before the cache and network checks, so activeDownloads is raised on every
-		// call that gets past the pending check, including calls that later return early.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && uri != null && uri.length() > 0) {
 			if (!overwrite && cache.isCached(uri)) {
 				// file already downloaded?
@@ -396,9 +393,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 					return true;
 				}
 			}
-			// With no connection nothing is queued and false is returned, although the foreground
-			// notification was already started above.
+			// With no connection nothing is queued and false is returned. Only a queued download
+			// raises activeDownloads, so every raise is lowered by the download's end event.
 			if (NetworkChecker.isConnected()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				// download file
 				cache.setStatus(uri, CacheItem.Status.QUEUED);
 				// create directory
@@ -1066,9 +1064,9 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is sent in EXTRA_FILE here, not in
-							// EXTRA_ERROR_MESSAGE as broadcastErrorMessage does.
-							errorIntent.putExtra(EXTRA_FILE, message);
+							// The message and the uri go under the keys that broadcastErrorMessage uses.
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, uri);
 							localBroadcast.sendBroadcast(errorIntent);
 						}
 						else {
@@ -1206,6 +1204,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						AudioCacheService.this.loadingFile = "";
+					}
+					else if (fileName.equals(AudioCacheService.this.loadingFile)) {
+						// a file that is no longer current stays registered; free its name
 						AudioCacheService.this.loadingFile = "";
 					}
 				}

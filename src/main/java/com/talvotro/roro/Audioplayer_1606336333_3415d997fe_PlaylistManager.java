@@ -426,6 +426,7 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistToExpand.id);
+            			return;
             		}
             		else if (playlistToExpand != null)
             		{

@@ -133,7 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            // This manager registered the listener; the view may hold another one by now
+            GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
             // Recalculate the span count now that the width is known
             layoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 

@@ -16,7 +16,7 @@ public class FileDownloader extends IntentService
 {
 	final class DownloadListener implements Downloader.ProgressCallback
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private String fromUri;
 		private long totalBytes;
@@ -52,10 +52,10 @@ public class FileDownloader extends IntentService
 		}
 	}
 
-	DownloadListener progressListener;
+	volatile DownloadListener progressListener;
 	/**
-	 * These fields are volatile because onStartCommand runs on the main thread while
-	 * onHandleIntent runs on the worker thread.
+	 * These fields, like progressListener and its cancelled flag, are volatile because
+	 * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
@@ -108,6 +108,9 @@ public class FileDownloader extends IntentService
 
 			broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
 			progressListener = new DownloadListener(fromUri, new Intent(intent));
+			// A cancel that came before the listener was set still stops this download.
+			if (cancelled)
+				progressListener.cancelled = true;
 			Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
 			return file;
@@ -129,9 +132,10 @@ public class FileDownloader extends IntentService
 		Intent i = new Intent();
 		i.setAction("com.example.roro.FileDownloader.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		// The request's extras are copied so receivers can match each broadcast to its request.
+		// The request's extras, if any, are copied so receivers can match each broadcast to its
+		// request.
 		if (intent != null)
-			i.putExtras(intent.getExtras());
+			i.putExtras(intent);
 		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
 
 		broadcastManager.sendBroadcast(i);
@@ -169,7 +173,7 @@ public class FileDownloader extends IntentService
 		i.setAction("com.example.roro.FileDownloader.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			i.putExtras(intent.getExtras());
+			i.putExtras(intent);
 		i.putExtra("com.example.roro.extra.FROM_URI", fromUri);
 		i.putExtra("com.example.roro.extra.ERROR_MESSAGE", errorMessage);
 

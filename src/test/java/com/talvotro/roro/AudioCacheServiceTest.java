@@ -82,6 +82,7 @@ public class AudioCacheServiceTest
 		download(one);
 		assertEquals(pathOne, host.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertEquals(2, requests.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.deleteFile(one));
 		assertEquals(pathOne, host.await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -99,6 +100,7 @@ public class AudioCacheServiceTest
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.startDownload(Host.url(server, "/one.mp3"), false, false, null));
 		assertNull(shadowOf(host.app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,18 @@ public class ColumnGridLayoutManagerTest
 	public void aNormalScreenKeepsTheRequestedCount()
 	{
 		assertEquals(3, spans(2400));
+	}
+
+	@Test
+	public void aManagerReplacedBeforeTheFirstLayoutKeepsItsCount()
+	{
+		DetachingRecyclerView view = new DetachingRecyclerView(activity);
+		view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+		activity.setContentView(view);
+		GridLayoutManager replacement = new GridLayoutManager(activity, 1);
+		view.setLayoutManager(replacement);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, replacement.getSpanCount());
 	}
 
 	@Test

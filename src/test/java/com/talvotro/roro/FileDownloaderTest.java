@@ -112,6 +112,12 @@ public class FileDownloaderTest
 		host.start(new Intent(host.app, FileDownloader.class).putExtra("com.example.roro.extra.TO_PATH", target.getPath()));
 		assertEquals(host.app.getString(R.string.error_invalid_parameters),
 			host.await(PREFIX + "ERROR").getStringExtra("com.example.roro.extra.ERROR_MESSAGE"));
+
+		// A cancel with no extras at all cancels whatever runs, and reaches the worker as well.
+		host.broadcasts.clear();
+		host.start(new Intent("com.example.roro.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+		host.await(PREFIX + "CANCELLED");
+		host.await(PREFIX + "ERROR");
 	}
 
 	long cancelled()

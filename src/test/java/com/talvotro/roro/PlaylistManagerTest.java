@@ -9,7 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -96,11 +98,14 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void aCancelledLoadReportsCancelled()
+	public void aCancelledExpandAndLoadEachReportCancelledOnce()
 	{
 		expandAndSave("mix.playlist");
 		host.start(command(Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_CANCEL));
+		host.start(command(Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_EXPAND));
 		host.start(Audioplayer_1606336333_3415d997fe_PlaylistManager.createLoadIntent(host.app, "mix.playlist"));
-		assertEquals("CANCELLED_LOADING", status(host.await(Audioplayer_1606336333_3415d997fe_PlaylistManager.BROADCAST_ERROR)));
+		host.await(broadcast -> "CANCELLED_LOADING".equals(status(broadcast)), "CANCELLED_LOADING");
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"),
+			host.broadcasts.stream().map(this::status).collect(Collectors.toList()));
 	}
 }
