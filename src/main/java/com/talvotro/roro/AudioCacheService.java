@@ -1061,13 +1061,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 						cache.setStatus(uri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message and the uri go under the keys that broadcastErrorMessage uses.
-							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-							errorIntent.putExtra(EXTRA_FILE, uri);
-							localBroadcast.sendBroadcast(errorIntent);
+							broadcastErrorMessage(uri, message);
 						}
 						else {
 							broadcastError();
