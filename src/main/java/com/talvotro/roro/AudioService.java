@@ -23,6 +23,6 @@ public class AudioService
 	static Playlist getQueuedPlaylist()
 	{
 		Playlist playlist = queuedPlaylist;
-		return playlist != null ? playlist : Audioplayer_1606336333_3415d997fe_PlaylistManager.getCurrentPlaylist();
+		return playlist != null ? playlist : PlaylistManager.getCurrentPlaylist();
 	}
 }

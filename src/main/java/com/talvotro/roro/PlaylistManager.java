@@ -15,7 +15,7 @@ import java.io.IOException;
  * Intents are handled one at a time on a worker thread, while onStartCommand runs on the main
  * thread, so a cancel request can take effect while a load or expand is still running.
  */
-public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	public static final String ACTION_LOAD = "com.sampleapps.roro.Audioplayer_1606336333_3415d997fe.PlaylistManager.action.LOAD";
 	public static final String ACTION_SAVE = "com.sampleapps.roro.Audioplayer_1606336333_3415d997fe.PlaylistManager.action.SAVE";
@@ -63,8 +63,8 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
      * Android.app.IntentService(String)
      * constructor with a name for the worker thread.
      */
-    public Audioplayer_1606336333_3415d997fe_PlaylistManager() {
-        super("Audioplayer_1606336333_3415d997fe_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     
     /**
@@ -77,11 +77,11 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-    	Intent loadPlaylistIntent = new Intent(Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1606336333_3415d997fe_PlaylistManager.class);
-		loadPlaylistIntent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME, filename);
+    	Intent loadPlaylistIntent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
+		loadPlaylistIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the age check. Without this extra, onHandleIntent falls back
 		// to one day.
-		loadPlaylistIntent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		loadPlaylistIntent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadPlaylistIntent;
     }
     
@@ -214,10 +214,10 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
     
     private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1606336333_3415d997fe_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -238,19 +238,19 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1606336333_3415d997fe_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 		// The current status carries the reason for the error to receivers.
-		intent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			intent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		
 		if (playlistId != null)
 		{
-			intent.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		broadcaster.sendBroadcast(intent);
@@ -338,13 +338,13 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
 		if (actionCommand != null)
         {
             final String action = actionCommand.getAction();
-            if (Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_LOAD.equals(action)) 
+            if (PlaylistManager.ACTION_LOAD.equals(action)) 
             {
             	setStatus(PlaylistStatus.LOADING);
-            	String filename = actionCommand.getStringExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME);
+            	String filename = actionCommand.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 				// This one-day default applies only when the extra is absent. createLoadIntent
 				// always sets 0.
-				long maxAgeMilliseconds = actionCommand.getLongExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				long maxAgeMilliseconds = actionCommand.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 				
 				if (filename == null || "".equals(filename))
 				{
@@ -395,7 +395,7 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
             		}
             	}
             }
-            else if (Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_EXPAND.equals(action)) 
+            else if (PlaylistManager.ACTION_EXPAND.equals(action)) 
             {
             	setStatus(PlaylistStatus.EXPANDING);
             	
@@ -407,12 +407,12 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
             		playlistId = playlistToExpand.id;
             		// All four resource ids must be supplied. 0 is not a valid resource id, and
             		// getStringArray throws Resources.NotFoundException for it.
-            		int filesResId   = actionCommand.getIntExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-            		int titlesResId = actionCommand.getIntExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-            		int descriptionsResId = actionCommand.getIntExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		int trackTypesResId = actionCommand.getIntExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-            		String filename = actionCommand.getStringExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME);
-            		boolean saveAfterExpandingOption = actionCommand.getBooleanExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+            		int filesResId   = actionCommand.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
+            		int titlesResId = actionCommand.getIntExtra(PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+            		int descriptionsResId = actionCommand.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+            		int trackTypesResId = actionCommand.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+            		String filename = actionCommand.getStringExtra(PlaylistManager.EXTRA_FILENAME);
+            		boolean saveAfterExpandingOption = actionCommand.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
             		boolean save = false;
             		// A null filename passes this check. savePlaylist then reports ERROR_SAVING
             		// for it.
@@ -469,12 +469,12 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
             			if (expandedPlaylist != null)
                 		{
             				Intent result = new Intent();
-            	    		result.setAction(Audioplayer_1606336333_3415d997fe_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            	    		result.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             	    		result.addCategory(Intent.CATEGORY_DEFAULT);
 
             	    		currentPlaylist = expandedPlaylist;
         		
-            		 		result.putExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            		 		result.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             			
             				broadcaster.sendBroadcast(result);
                 		}
@@ -496,16 +496,16 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
     		    	broadcastError(null, null);  
             	}
             } 
-            else if (Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_SAVE.equals(action)) 
+            else if (PlaylistManager.ACTION_SAVE.equals(action)) 
             {
             	setStatus(PlaylistStatus.SAVING);
             	
             	Playlist playlistToSave = currentPlaylist;
-            	String filename = actionCommand.getStringExtra(Audioplayer_1606336333_3415d997fe_PlaylistManager.EXTRA_FILENAME);
+            	String filename = actionCommand.getStringExtra(PlaylistManager.EXTRA_FILENAME);
             	
             	savePlaylist(playlistToSave, filename);            	 
             }
-            else if (Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_CANCEL.equals(action))
+            else if (PlaylistManager.ACTION_CANCEL.equals(action))
             {
             	// Cancelling is handled in onStartCommand.
             }	
@@ -518,7 +518,7 @@ public class Audioplayer_1606336333_3415d997fe_PlaylistManager extends IntentSer
 		if (intent != null)
         {
             final String action = intent.getAction();
-            if (Audioplayer_1606336333_3415d997fe_PlaylistManager.ACTION_CANCEL.equals(action))
+            if (PlaylistManager.ACTION_CANCEL.equals(action))
             {
             	// Set cancelled status to all handlers
             	cancelled = true;
