@@ -29,7 +29,7 @@ public class StoreLinksTest
 	@Test
 	public void theGooglePathOpensTheStoreAndElseTheWebPage()
 	{
-		new Googleplay_1606336415_c6d0f34e18().runIntent(app);
+		new StoreLinkAction().runIntent(app);
 		assertEquals("market://details?id=com.talvotro.roro", opened());
 
 		shadowOf(app).checkActivities(true);
@@ -38,7 +38,7 @@ public class StoreLinksTest
 		web.addDataScheme("http");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("browser", "Browser"));
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("browser", "Browser"), web);
-		new Googleplay_1606336415_c6d0f34e18().runIntent(app);
+		new StoreLinkAction().runIntent(app);
 		assertEquals("http://play.google.com/store/apps/details?id=com.talvotro.roro", opened());
 	}
 
@@ -46,7 +46,7 @@ public class StoreLinksTest
 	public void withNoAppForEitherLinkAToastTellsTheUser()
 	{
 		shadowOf(app).checkActivities(true);
-		new Googleplay_1606336415_c6d0f34e18().runIntent(app);
+		new StoreLinkAction().runIntent(app);
 		assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -54,7 +54,7 @@ public class StoreLinksTest
 	public void anAmazonDeviceOpensTheAmazonStore()
 	{
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
-		new Googleplay_1606336415_c6d0f34e18().runIntent(app);
+		new StoreLinkAction().runIntent(app);
 		assertEquals("amzn://apps/android?p=com.talvotro.roro", opened());
 		assertEquals("", StoreLinks.getAmazonAppId("developer?name=Talvotro"));
 	}

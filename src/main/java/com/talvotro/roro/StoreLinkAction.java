@@ -3,12 +3,12 @@ package com.talvotro.roro;
 import android.content.Context;
 import android.widget.Toast;
 
-public class Googleplay_1606336415_c6d0f34e18 {
+public class StoreLinkAction {
 
 	public void runIntent (Context context){
 
 		Context appContext = context.getApplicationContext();
-		String URL_TO_OPEN = appContext.getResources().getString(R.string.Googleplay_1606336415_c6d0f34e18_sublink);
+		String URL_TO_OPEN = appContext.getResources().getString(R.string.store_sublink);
 
 		if (StoreLinks.isAmazon()){
 			String amazonID = StoreLinks.getAmazonAppId(URL_TO_OPEN);
