@@ -13,7 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,13 +173,11 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				if (audioCache != null) {
-					cacheMaps.put(fileName, audioCache);
-				}
-				else {
-					cacheMaps.remove(fileName);
-				}
+			if (audioCache != null) {
+				cacheMaps.put(fileName, audioCache);
+			}
+			else {
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 		// The set is created on first use and set back to null when it empties, so isPending
 		// checks for null first.
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<String>();
 		}
 		pendingDownloads.add(uri);
 	}
@@ -257,12 +257,12 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
 	/** Sets status of an item.
 	 * @param uri Uri of item.
+	 * @param priority Priority of item.
 	 * @param status Status of item.
-	 * @param i Value passed on with the status.
 	 */
-	public final void setItemStatus(String uri, int i, CacheItem.Status status) {
+	public final void setItemStatus(String uri, int priority, CacheItem.Status status) {
 		if (cache != null) {
-			cache.updateStatus(uri, i, status);
+			cache.updateStatus(uri, priority, status);
 		}
 	}
 
@@ -336,10 +336,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 		}
 		else {
 			// switch to loaded cache
-			final boolean isMap = audioCache != cache;
+			final boolean isOtherMap = audioCache != cache;
 			audioCache.entryListener = mapListener;
 			audioCache.statusListener = cacheStatusListener;
-			if (merge && cache != null && isMap) {
+			if (merge && cache != null && isOtherMap) {
 				// cached items from other caches
 				audioCache.merge(cache);
 			}
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			this.savingFile = fileName;
 			// Started as a foreground service, so saving can begin even when the app is in the
 			// background.
-			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -481,7 +481,6 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 	 */
 	private void saveCurrent() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -702,7 +701,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
 		// Notification channels exist only from API 26. This one is low importance, hidden on the
 		// lock screen, and has no badge, lights or vibration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 				getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -730,9 +729,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			filter.addAction("com.example.roro.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				this.localBroadcast.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			this.localBroadcast.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		//cache receiver
@@ -742,12 +739,10 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			filter.addAction("com.example.roro.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				this.localBroadcast.registerReceiver(saverReceiver, filter);
-				// savingFile and loadingFile start as empty strings so the equals checks in
-				// startSave, loadFile and the receivers never compare against null.
-				this.savingFile = "";
-			}
+			this.localBroadcast.registerReceiver(saverReceiver, filter);
+			// savingFile and loadingFile start as empty strings so the equals checks in
+			// startSave, loadFile and the receivers never compare against null.
+			this.savingFile = "";
 		}
 
 		//cache receiver
@@ -758,10 +753,8 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			filter.addAction("com.example.roro.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				this.localBroadcast.registerReceiver(loaderReceiver, filter);
-				this.loadingFile = "";
-			}
+			this.localBroadcast.registerReceiver(loaderReceiver, filter);
+			this.loadingFile = "";
 		}
 
 		//cache updater receiver
@@ -771,9 +764,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 			filter.addAction("com.example.roro.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				this.localBroadcast.registerReceiver(updaterReceiver, filter);
-			}
+			this.localBroadcast.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -882,7 +873,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 					intent.getStringExtra(EXTRA_FROM_URI),
 					intent.getBooleanExtra("com.example.roro.extra.OVERWRITE", false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
 			);
 		}
 		else if (action.equals(ACTION_DELETE)) {
@@ -984,16 +975,14 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 									null,
 									getApplicationContext(),
 									AudioCacheUpdater.class);
-							if (intent != null) {
-								// All downloader extras, such as the autoplay flag and intent, are
-								// copied first. The keys set next then override any values with
-								// the same name.
-								updateIntent.putExtras(intent.getExtras());
-							}
+							// All downloader extras, such as the autoplay flag and intent, are
+							// copied first. The keys set next then override any values with
+							// the same name.
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
 							updateIntent.putExtra("com.example.roro.extra.KEY", uri);
 							updateIntent.putExtra("com.example.roro.extra.PATH", path);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -1005,19 +994,19 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 						long progress = intent.getLongExtra("com.example.roro.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("com.example.roro.extra.TOTAL_BYTES", 0);
 						String fileNameStatus = "";
-						String s = intent.getStringExtra(EXTRA_TO_PATH);
-						if (s != null) {
+						String path = intent.getStringExtra(EXTRA_TO_PATH);
+						if (path != null) {
 							// Takes the last path segment for the notification text, for example
 							// "/data/cache/song.mp3" becomes "song.mp3". A path with no separator
 							// is shown whole.
-							int i = s.lastIndexOf('/');
+							int i = path.lastIndexOf('/');
 							if (i < 0) {
-								i = s.lastIndexOf('\\');
+								i = path.lastIndexOf('\\');
 							}
 							if (i >= 0) {
-								fileNameStatus = s.substring(i + 1);
+								fileNameStatus = path.substring(i + 1);
 							} else {
-								fileNameStatus = s;
+								fileNameStatus = path;
 							}
 						}
 						Notification notification = getNotificationBuilder()
@@ -1150,21 +1139,19 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 						if (!fileName.equals(AudioCacheService.this.currentFile)) {
 							AudioCacheMap audioCache = getCacheMap(fileName);
 							if (audioCache != null) {
-								if (audioCache != null) {
-									audioCache.entryListener = mapListener;
-									audioCache.statusListener = cacheStatusListener;
-									if (audioCache != cache) {
-										// cached items from other caches
-										if (cache != null) {
-											audioCache.merge(cache);
-										}
+								audioCache.entryListener = mapListener;
+								audioCache.statusListener = cacheStatusListener;
+								if (audioCache != cache) {
+									// cached items from other caches
+									if (cache != null) {
+										audioCache.merge(cache);
 									}
-									// switch cache
-									cache = audioCache;
-									// The merged map is registered under the current file name, so
-									// the next save of currentFile writes the merged contents.
-									putCacheMap(currentFile, cache);
 								}
+								// switch cache
+								cache = audioCache;
+								// The merged map is registered under the current file name, so
+								// the next save of currentFile writes the merged contents.
+								putCacheMap(currentFile, cache);
 								final File file = getFileStreamPath(fileName);
 								final String filePath = file.getAbsolutePath();
 								if (file.exists()) {
@@ -1177,11 +1164,9 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 									deleter.execute(filePath);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0) {
-									final Map<String, AudioCacheMap> maps = cacheMaps;
-									if (maps != null) {
-										maps.remove(fileName);
-									}
+								final Map<String, AudioCacheMap> maps = cacheMaps;
+								if (maps != null) {
+									maps.remove(fileName);
 								}
 								// Marking the change makes hasChanged true, so the merged cache is
 								// saved on the next conditional save.

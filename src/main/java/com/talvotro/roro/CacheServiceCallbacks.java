@@ -33,7 +33,7 @@ public interface CacheServiceCallbacks
 
 	void setItemPriority(String uri, int priority);
 
-	void setItemStatus(String uri, int i, CacheItem.Status status);
+	void setItemStatus(String uri, int priority, CacheItem.Status status);
 
 	void setStatus(String uri, CacheItem.Status status);
 }
