@@ -183,21 +183,14 @@ public class PlaylistManager extends IntentService {
     	setStatus(PlaylistStatus.SAVING);
     	loader = new Playlist.PlaylistLoader(playlist);
 		
-    	if (loader == null) 
-    	{
-    		return;
-    	}
-    	else
-    	{
-			try {
-				loader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filename);
-				return;
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-    	}
+		try {
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
+			return;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -367,20 +360,17 @@ public class PlaylistManager extends IntentService {
             	{
             		if (loadedPlaylist != null)
             		{
-            			if (loadedPlaylist != null)
-            			{
-            				Intent result = new Intent();
-            	    		result.setAction(BROADCAST_PLAYLIST_LOADED);
-            	    		result.addCategory(Intent.CATEGORY_DEFAULT);
-            	    		// The current playlist is set before the broadcast, so receivers that
-            	    		// call getCurrentPlaylist see the new one.
-            	    		currentPlaylist = loadedPlaylist;
+            			Intent result = new Intent();
+            	    	result.setAction(BROADCAST_PLAYLIST_LOADED);
+            	    	result.addCategory(Intent.CATEGORY_DEFAULT);
+            	    	// The current playlist is set before the broadcast, so receivers that
+            	    	// call getCurrentPlaylist see the new one.
+            	    	currentPlaylist = loadedPlaylist;
         		
-            		 		result.putExtra(EXTRA_FILENAME, filename);
-            		 		result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+            		 	result.putExtra(EXTRA_FILENAME, filename);
+            		 	result.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             			
-            				broadcaster.sendBroadcast(result);
-            			}
+            			broadcaster.sendBroadcast(result);
             		}
             		else 
             		{
@@ -434,19 +424,16 @@ public class PlaylistManager extends IntentService {
             			if (resources != null)
             			{
             				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.tracks);
-            				if (expander != null)
-            				{
-            					String[] files = resources.getStringArray(filesResId);
-            					String[] titles = resources.getStringArray(titlesResId);
-            					String[] descriptions = resources.getStringArray(descriptionsResId);
-            					String[] trackTypes = resources.getStringArray(trackTypesResId);
+            				String[] files = resources.getStringArray(filesResId);
+            				String[] titles = resources.getStringArray(titlesResId);
+            				String[] descriptions = resources.getStringArray(descriptionsResId);
+            				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            		            expander.title = playlistToExpand.title;
-            		            expander.description = playlistToExpand.description;
-            		            expander.category = playlistToExpand.category;
-            		            expander.language = playlistToExpand.language;
-            		            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-            				}
+            	            expander.title = playlistToExpand.title;
+            	            expander.description = playlistToExpand.description;
+            	            expander.category = playlistToExpand.category;
+            	            expander.language = playlistToExpand.language;
+            	            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
             		
@@ -466,18 +453,15 @@ public class PlaylistManager extends IntentService {
             	    	// the expanded copy.
             	    	AudioService.onPlaylistExpanded(playlistToExpand);
 			    		
-            			if (expandedPlaylist != null)
-                		{
-            				Intent result = new Intent();
-            	    		result.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            	    		result.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent result = new Intent();
+            	    	result.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            	    	result.addCategory(Intent.CATEGORY_DEFAULT);
 
-            	    		currentPlaylist = expandedPlaylist;
+            	    	currentPlaylist = expandedPlaylist;
         		
-            		 		result.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            		 	result.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             			
-            				broadcaster.sendBroadcast(result);
-                		}
+            			broadcaster.sendBroadcast(result);
             			// Saving happens only after PLAYLIST_EXPANDED has been broadcast, so a
             			// save error arrives as a separate broadcast.
             			if (save)
