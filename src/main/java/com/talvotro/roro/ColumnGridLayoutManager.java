@@ -75,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return calculatedSpanCount;
         }
-        recycler.getWidth();
         return windowSpanCount;
     }
 
@@ -126,17 +125,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout()
         {
             // removeGlobalOnLayoutListener is the only option before API 16
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // This manager registered the listener; the view may hold another one by now
-            GridLayoutManager layoutManager = ColumnGridLayoutManager.this;
+            // This manager registered the listener; the view may hold another one by now.
             // Recalculate the span count now that the width is known
-            layoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            setSpanCount(calculateSpanCount(spanCount));
 
 
         }
