@@ -1164,10 +1164,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 									deleter.execute(filePath);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								final Map<String, AudioCacheMap> maps = cacheMaps;
-								if (maps != null) {
-									maps.remove(fileName);
-								}
+								putCacheMap(fileName, null);
 								// Marking the change makes hasChanged true, so the merged cache is
 								// saved on the next conditional save.
 								lastChangeTime = System.currentTimeMillis();
